@@ -76,6 +76,11 @@ public class BenchmarkForm extends Form implements Runnable {
             if (thread != null && !started) {		
         	    // waiting for the benchmark core to finish
         	    thread.join();
+        	    // A Restart during the run made a new form that waits on the same thread: only the
+        	    // MIDlet's current form goes on to the user interface test.
+        	    if (app.progressForm != this) {
+        	    	return;
+        	    }
         	    calculating = true;
         	    startTime = System.currentTimeMillis();
     	        display.setCurrent(this);
@@ -187,10 +192,14 @@ public class BenchmarkForm extends Form implements Runnable {
             g.setFont(Font.getDefaultFont());
             StringBuffer buf = new StringBuffer("Fps: ");
             // Fps to one decimal with integer math: 47 passes in 4,000 ms give 11, and 117 % 10 =
-            // 7, shown as 11.7. form.elapsed must be above zero when this paints.
+            // 7, shown as 11.7. form.elapsed is still zero when the first pass paints, and then
+            // nothing is drawn.
+            if (form.elapsed == 0) {
+            	return;
+            }
             buf.append(app.data.scores[4] * 1000 / form.elapsed);
             buf.append(".");
-            buf.append((app.data.scores[4] * 10000 / form.elapsed) % 10);
+            buf.append((app.data.scores[4] * 10000L / form.elapsed) % 10);
             g.setColor(30, 114, 160);
             g.fillRect(2, 2, Font.getDefaultFont().stringWidth(buf.toString()) + 1, Font.getDefaultFont().getHeight() + 1);
             g.setColor(255, 255, 255);

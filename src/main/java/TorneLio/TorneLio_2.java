@@ -203,7 +203,9 @@ public class TorneLio_2 extends MIDlet implements CommandListener {
         // testCount.
         t1=totalscore/2;
         t2=totalscore-t1;
-        long product = 1;
+        // The product and the fifth powers are doubles: in a long they overflow once the scores
+        // pass about 6,200.
+        double product = 1;
 
         for (int i = 0; i < data.testCount; i++) {
         	// A single zero score makes the product zero, and the total then becomes zero below.
@@ -215,9 +217,7 @@ public class TorneLio_2 extends MIDlet implements CommandListener {
         // fifth power exceeds the product.
         if (product != 0) {
             while (t1>0) {
-                // Both the product and this fifth power fit in a long only while the values stay
-                // below about 6,200.
-                if (t2*t2*t2*t2*t2>product) {
+                if ((double)t2*t2*t2*t2*t2>product) {
                     totalscore=t2;
                 } else {
                     t1/=2;

@@ -56,7 +56,8 @@ public class b extends Canvas implements Runnable {
 		data.fullCanvasHeight = getHeight();
 		setFullScreenMode(false);
 		try {
-			data.jpegSupport = Image.createImage("/TorneLio/probe.jpg") != null;
+			Image.createImage("/TorneLio/probe.jpg");
+			data.jpegSupport = true;
 		} catch (Exception e) {
 			data.jpegSupport = false;
 		}

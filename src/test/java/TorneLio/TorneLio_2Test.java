@@ -1,6 +1,7 @@
 package TorneLio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -176,7 +177,7 @@ public class TorneLio_2Test {
         command(app.uploadCommand);
         Displayable uploadForm = shown("Uploading");
         waitFor(() -> text(uploadForm).contains("Sorry: uploading was not successful!"), 30);
-        assertTrue(!text(uploadForm).contains("Finished."));
+        assertFalse(text(uploadForm).contains("Finished."));
     }
 
     @Test

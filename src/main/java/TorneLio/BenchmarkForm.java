@@ -197,7 +197,7 @@ public class BenchmarkForm extends Form implements Runnable {
             if (form.elapsed == 0) {
             	return;
             }
-            buf.append(app.data.scores[4] * 1000 / form.elapsed);
+            buf.append(app.data.scores[4] * 1000L / form.elapsed);
             buf.append(".");
             buf.append((app.data.scores[4] * 10000L / form.elapsed) % 10);
             g.setColor(30, 114, 160);

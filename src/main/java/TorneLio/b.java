@@ -63,17 +63,23 @@ public class b extends Canvas implements Runnable {
 		}
 
 		while (goto_ < 4) {
-			if (!m[goto_]) {
-				setUp(goto_);
-				m[goto_] = true;
+			// a Restart may set goto_ to 0 at any time: a pass reads it once
+			int i = goto_;
+			if (!m[i]) {
+				setUp(i);
+				m[i] = true;
 			}
 			repaint();
 			serviceRepaints();
 			if (System.currentTimeMillis() - long_ >= 10000) {
 				// the test's time is over: its frames are its score
-				data.scores[goto_] = for_;
+				data.scores[i] = for_;
 				data.totalScore += for_;
-				goto_++;
+				goto_ = i + 1;
+				// a Restart that cleared m[] meanwhile begins again from the first test
+				if (!m[i]) {
+					goto_ = 0;
+				}
 				for_ = 0;
 				long_ = System.currentTimeMillis();
 			}
@@ -148,7 +154,9 @@ public class b extends Canvas implements Runnable {
 
 	protected void paint(Graphics g) {
 		int i = goto_;
-		if (!m[i]) {
+		// Start and Restart set the objects to null before they clear m[]: such a frame draws nothing
+		if (!m[i] || (i == 0 ? d == null || p == null : i == 1 ? a == null
+				: i == 2 ? c == null || null_ == null || void_ == null : char_ == null || else_ == null)) {
 			return;
 		}
 		int w = getWidth(), h = getHeight();

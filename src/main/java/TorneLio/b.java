@@ -76,7 +76,8 @@ public class b extends Canvas implements Runnable {
 				data.scores[i] = for_;
 				data.totalScore += for_;
 				goto_ = i + 1;
-				// a Restart that cleared m[] meanwhile begins again from the first test
+				// a Restart that cleared m[] meanwhile begins again from the first test; checked after
+				// the write, so a Restart between the two is not lost
 				if (!m[i]) {
 					goto_ = 0;
 				}

@@ -1,5 +1,6 @@
 package TorneLio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
@@ -234,7 +238,42 @@ public class TorneLio_2Test {
     }
 
     @Test
-    public void test09ExitEndsMidlet() throws Exception {
+    public void test09FrameWithoutItsObjectsDrawsNothing() {
+        // as Start leaves the canvas before it clears m[]
+        b canvas = app.benchmarkCanvas;
+        canvas.goto_ = 0;
+        canvas.m[0] = true;
+        canvas.d = null;
+        int frames = canvas.for_;
+        canvas.paint(Image.createImage(64, 64).getGraphics());
+        assertEquals(frames, canvas.for_);
+    }
+
+    static int[] pixels(Image image) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
+    }
+
+    @Test
+    public void test10FpsItemShowsPassesPerSecond() {
+        BenchmarkForm form = new BenchmarkForm("", app, null);
+        form.elapsed = 10000;
+        app.data.scores[4] = 2649104;
+        Image painted = Image.createImage(120, 20);
+        form.fpsItem.paint(painted.getGraphics(), 120, 20);
+        Image expected = Image.createImage(120, 20);
+        Graphics g = expected.getGraphics();
+        g.setFont(Font.getDefaultFont());
+        g.setColor(30, 114, 160);
+        g.fillRect(2, 2, Font.getDefaultFont().stringWidth("Fps: 264910.4") + 1, Font.getDefaultFont().getHeight() + 1);
+        g.setColor(255, 255, 255);
+        g.drawString("Fps: 264910.4", 3, 3, Graphics.TOP | Graphics.LEFT);
+        assertArrayEquals(pixels(expected), pixels(painted));
+    }
+
+    @Test
+    public void test11ExitEndsMidlet() throws Exception {
         command(app.exitCommand);
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != app, 10);
     }

@@ -90,9 +90,6 @@ public class Uploader implements Runnable {
             uploadForm.append("Upload OK...\n");
         	uploadForm.append("Closing connection...\n");
 	        uploadForm.append("Finished.\n");
-
-            if(fdin!=null) fdin.close();
-            if(hc!=null) hc.close();
         } else {
         	uploadForm.append("Sorry: uploading was not successful!\n");
         }
@@ -101,6 +98,14 @@ public class Uploader implements Runnable {
     	uploadForm.append("Sorry: uploading was not successful!\n");
         e.printStackTrace();
         }
+    // a refused or failed upload closes its connection too
+    finally {
+        try {
+            if(fdin!=null) fdin.close();
+            if(hc!=null) hc.close();
+        } catch(IOException e) {
+        }
+    }
     }
 
 	public void run() {

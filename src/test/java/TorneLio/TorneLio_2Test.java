@@ -270,6 +270,12 @@ public class TorneLio_2Test {
         g.setColor(255, 255, 255);
         g.drawString("Fps: 264910.4", 3, 3, Graphics.TOP | Graphics.LEFT);
         assertArrayEquals(pixels(expected), pixels(painted));
+
+        // the first pass paints before elapsed is measured: nothing is drawn
+        form.elapsed = 0;
+        Image first = Image.createImage(120, 20);
+        form.fpsItem.paint(first.getGraphics(), 120, 20);
+        assertArrayEquals(pixels(Image.createImage(120, 20)), pixels(first));
     }
 
     @Test

@@ -59,7 +59,7 @@ public class TorneLio_2 extends MIDlet implements CommandListener {
             }
             data.totalScore = 0;
             data.finished = false;
-            benchmarkCanvas.long_ = System.currentTimeMillis();
+            benchmarkCanvas.testStart = System.currentTimeMillis();
             benchmarkCanvas.goto_ = 0;
             benchmarkCanvas.for_ = 0;
             
@@ -326,13 +326,13 @@ public class TorneLio_2 extends MIDlet implements CommandListener {
         } else if (c == startCommand) {
         	// making sure of conservative garbage collection before the test starts
         	benchmarkCanvas.d=null;
-        	benchmarkCanvas.p=null;
-        	benchmarkCanvas.a=null;
-        	benchmarkCanvas.c=null;
-        	benchmarkCanvas.null_=null;
-        	benchmarkCanvas.void_=null;
-        	benchmarkCanvas.char_=null;
-        	benchmarkCanvas.else_=null;
+        	benchmarkCanvas.rgbImage=null;
+        	benchmarkCanvas.fonts=null;
+        	benchmarkCanvas.scene=null;
+        	benchmarkCanvas.sprites=null;
+        	benchmarkCanvas.background=null;
+        	benchmarkCanvas.cubePoints=null;
+        	benchmarkCanvas.cubeFaces=null;
         	// The Start and Restart branches clear the same fields; keep them identical so both
         	// runs begin from the same memory state.
         	System.gc(); 
@@ -341,13 +341,13 @@ public class TorneLio_2 extends MIDlet implements CommandListener {
         } else if (c == restartCommand) {
         	// making sure of conservative garbage collection before the test starts
         	benchmarkCanvas.d=null;
-        	benchmarkCanvas.p=null;
-        	benchmarkCanvas.a=null;
-        	benchmarkCanvas.c=null;
-        	benchmarkCanvas.null_=null;
-        	benchmarkCanvas.void_=null;
-        	benchmarkCanvas.char_=null;
-        	benchmarkCanvas.else_=null;
+        	benchmarkCanvas.rgbImage=null;
+        	benchmarkCanvas.fonts=null;
+        	benchmarkCanvas.scene=null;
+        	benchmarkCanvas.sprites=null;
+        	benchmarkCanvas.background=null;
+        	benchmarkCanvas.cubePoints=null;
+        	benchmarkCanvas.cubeFaces=null;
         	System.gc(); 
     		
     		startBenchmark();

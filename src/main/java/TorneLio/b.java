@@ -13,28 +13,28 @@ import javax.microedition.lcdui.game.TiledLayer;
 /**
  * The benchmark core. On its own thread it runs the four canvas tests in the order of
  * data.testNames, each drawing frames for 10 s; a test's score is the number of frames painted.
- * goto_ is the test now running, long_ the time it began, for_ its frames so far and m[i] whether
- * test i has been set up. startBenchmark resets them, and run reads them on every pass, so a reset
- * while the thread runs starts the tests again from the first.
+ * goto_ is the test now running, testStart the time it began, for_ its frames so far and m[i]
+ * whether test i has been set up. startBenchmark resets them, and run reads them on every pass, so a
+ * reset while the thread runs starts the tests again from the first.
  */
 public class b extends Canvas implements Runnable {
 
 	TorneLio_2 app;
 	boolean m[];
-	long long_;
+	long testStart;
 	int goto_;
 	int for_;
 	// true while the tests run
 	boolean if_;
 
 	// what the tests build when they are set up; Start and Restart set them to null
-	Image d, p;				// image manipulation: the logo and an RGB image with alpha
-	Font a[];				// text: fonts of every face, size and style
-	LayerManager c;			// sprites: the game scene,
-	Sprite null_[];			// its moving sprites
-	TiledLayer void_;		// and its background
-	double char_[];			// 3D transform: the cube's points (x, y, z)
-	int else_[];			// and its faces (four points each)
+	Image d, rgbImage;		// image manipulation: the logo and an RGB image with alpha
+	Font fonts[];			// text: fonts of every face, size and style
+	LayerManager scene;		// sprites: the game scene,
+	Sprite sprites[];		// its moving sprites
+	TiledLayer background;	// and its background
+	double cubePoints[];	// 3D transform: the cube's points (x, y, z)
+	int cubeFaces[];		// and its faces (four points each)
 
 	b(TorneLio_2 app) {
 		this.app = app;
@@ -71,7 +71,7 @@ public class b extends Canvas implements Runnable {
 			}
 			repaint();
 			serviceRepaints();
-			if (System.currentTimeMillis() - long_ >= 10000) {
+			if (System.currentTimeMillis() - testStart >= 10000) {
 				// the test's time is over: its frames are its score
 				data.scores[i] = for_;
 				data.totalScore += for_;
@@ -82,7 +82,7 @@ public class b extends Canvas implements Runnable {
 					goto_ = 0;
 				}
 				for_ = 0;
-				long_ = System.currentTimeMillis();
+				testStart = System.currentTimeMillis();
 			}
 		}
 		if_ = false;
@@ -92,24 +92,24 @@ public class b extends Canvas implements Runnable {
 		int w = getWidth(), h = getHeight();
 		switch (i) {
 		case 0:
-			p = ball(48, 0x3080ff);
+			rgbImage = ball(48, 0x3080ff);
 			try {
 				d = Image.createImage("/TorneLio/JBlogo.png");
 			} catch (IOException e) {
 				// without the logo the RGB image is transformed instead
-				d = p;
+				d = rgbImage;
 			}
 			break;
 		case 1:
 			int faces[] = { Font.FACE_SYSTEM, Font.FACE_MONOSPACE, Font.FACE_PROPORTIONAL };
 			int sizes[] = { Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE };
 			int styles[] = { Font.STYLE_PLAIN, Font.STYLE_BOLD, Font.STYLE_ITALIC, Font.STYLE_UNDERLINED };
-			a = new Font[faces.length * sizes.length * styles.length];
+			fonts = new Font[faces.length * sizes.length * styles.length];
 			int n = 0;
 			for (int f = 0; f < faces.length; f++) {
 				for (int s = 0; s < sizes.length; s++) {
 					for (int t = 0; t < styles.length; t++) {
-						a[n++] = Font.getFont(faces[f], styles[t], sizes[s]);
+						fonts[n++] = Font.getFont(faces[f], styles[t], sizes[s]);
 					}
 				}
 			}
@@ -124,31 +124,31 @@ public class b extends Canvas implements Runnable {
 				tg.setColor(0x80a0c0);
 				tg.drawRect(k * 16, 0, 15, 15);
 			}
-			void_ = new TiledLayer(w / 16 + 2, h / 16 + 2, tiles, 16, 16);
-			for (int col = 0; col < void_.getColumns(); col++) {
-				for (int row = 0; row < void_.getRows(); row++) {
-					void_.setCell(col, row, 1 + (col * 3 + row) % 4);
+			background = new TiledLayer(w / 16 + 2, h / 16 + 2, tiles, 16, 16);
+			for (int col = 0; col < background.getColumns(); col++) {
+				for (int row = 0; row < background.getRows(); row++) {
+					background.setCell(col, row, 1 + (col * 3 + row) % 4);
 				}
 			}
 			// the first layer appended is drawn on top, so the background comes last
-			c = new LayerManager();
-			null_ = new Sprite[8];
-			for (int k = 0; k < null_.length; k++) {
-				null_[k] = new Sprite(ball(16, 0xffc020 - k * 0x1800));
-				c.append(null_[k]);
+			scene = new LayerManager();
+			sprites = new Sprite[8];
+			for (int k = 0; k < sprites.length; k++) {
+				sprites[k] = new Sprite(ball(16, 0xffc020 - k * 0x1800));
+				scene.append(sprites[k]);
 			}
-			c.append(void_);
+			scene.append(background);
 			break;
 		case 3:
 			// the corners of a cube: bit 0 of the index gives x, bit 1 y and bit 2 z
-			char_ = new double[24];
+			cubePoints = new double[24];
 			for (int k = 0; k < 8; k++) {
-				char_[k * 3] = (k & 1) * 2 - 1;
-				char_[k * 3 + 1] = (k >> 1 & 1) * 2 - 1;
-				char_[k * 3 + 2] = (k >> 2 & 1) * 2 - 1;
+				cubePoints[k * 3] = (k & 1) * 2 - 1;
+				cubePoints[k * 3 + 1] = (k >> 1 & 1) * 2 - 1;
+				cubePoints[k * 3 + 2] = (k >> 2 & 1) * 2 - 1;
 			}
 			// the points of each face turn so that the cross product of its first two edges points out
-			else_ = new int[] { 0, 2, 3, 1,  4, 5, 7, 6,  0, 1, 5, 4,  2, 6, 7, 3,  0, 4, 6, 2,  1, 3, 7, 5 };
+			cubeFaces = new int[] { 0, 2, 3, 1,  4, 5, 7, 6,  0, 1, 5, 4,  2, 6, 7, 3,  0, 4, 6, 2,  1, 3, 7, 5 };
 			break;
 		}
 	}
@@ -156,8 +156,9 @@ public class b extends Canvas implements Runnable {
 	protected void paint(Graphics g) {
 		int i = goto_;
 		// Start and Restart set the objects to null before they clear m[]: such a frame draws nothing
-		if (!m[i] || (i == 0 ? d == null || p == null : i == 1 ? a == null
-				: i == 2 ? c == null || null_ == null || void_ == null : char_ == null || else_ == null)) {
+		if (!m[i] || (i == 0 ? d == null || rgbImage == null : i == 1 ? fonts == null
+				: i == 2 ? scene == null || sprites == null || background == null
+				: cubePoints == null || cubeFaces == null)) {
 			return;
 		}
 		int w = getWidth(), h = getHeight();
@@ -170,12 +171,12 @@ public class b extends Canvas implements Runnable {
 				g.drawRegion(d, 0, 0, d.getWidth(), d.getHeight(), (for_ + k) % 8,
 						(k % 4) * w / 4, (k / 4) * h / 2 + for_ % 16, Graphics.TOP | Graphics.LEFT);
 			}
-			g.drawImage(p, bounce(for_ * 3, w), bounce(for_ * 2, h), Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(rgbImage, bounce(for_ * 3, w), bounce(for_ * 2, h), Graphics.HCENTER | Graphics.VCENTER);
 			break;
 		case 1:
 			int y = 0;
 			for (int k = 0; y < h; k++) {
-				Font f = a[(for_ + k) % a.length];
+				Font f = fonts[(for_ + k) % fonts.length];
 				g.setFont(f);
 				g.setColor(0x606060 | (for_ + k) * 0x2f4f6f);
 				g.drawString("TorneLio text", bounce(for_ + k * 9, w / 2), y, Graphics.TOP | Graphics.LEFT);
@@ -184,11 +185,11 @@ public class b extends Canvas implements Runnable {
 			g.setFont(Font.getDefaultFont());
 			break;
 		case 2:
-			void_.setPosition(-(for_ % 16), -(for_ / 2 % 16));
-			for (int k = 0; k < null_.length; k++) {
-				null_[k].setPosition(bounce(for_ * (k + 2) + k * 37, w - 16), bounce(for_ * (9 - k) + k * 23, h - 16));
+			background.setPosition(-(for_ % 16), -(for_ / 2 % 16));
+			for (int k = 0; k < sprites.length; k++) {
+				sprites[k].setPosition(bounce(for_ * (k + 2) + k * 37, w - 16), bounce(for_ * (9 - k) + k * 23, h - 16));
 			}
-			c.paint(g, 0, 0);
+			scene.paint(g, 0, 0);
 			break;
 		case 3:
 			// rotating the points about the y and x axes, projecting them and filling the faces
@@ -198,14 +199,14 @@ public class b extends Canvas implements Runnable {
 			int sx[] = new int[8], sy[] = new int[8];
 			int s = Math.min(w, h);
 			for (int k = 0; k < 8; k++) {
-				double x = char_[k * 3], yy = char_[k * 3 + 1], z = char_[k * 3 + 2];
+				double x = cubePoints[k * 3], yy = cubePoints[k * 3 + 1], z = cubePoints[k * 3 + 2];
 				double x1 = x * ca + z * sa, z1 = z * ca - x * sa;
 				double y1 = yy * cb - z1 * sb, z2 = z1 * cb + yy * sb;
 				sx[k] = w / 2 + (int) (x1 * s / (z2 + 4));
 				sy[k] = h / 2 + (int) (y1 * s / (z2 + 4));
 			}
-			for (int f = 0; f < else_.length; f += 4) {
-				int p0 = else_[f], p1 = else_[f + 1], p2 = else_[f + 2], p3 = else_[f + 3];
+			for (int f = 0; f < cubeFaces.length; f += 4) {
+				int p0 = cubeFaces[f], p1 = cubeFaces[f + 1], p2 = cubeFaces[f + 2], p3 = cubeFaces[f + 3];
 				if ((sx[p1] - sx[p0]) * (sy[p2] - sy[p0]) - (sy[p1] - sy[p0]) * (sx[p2] - sx[p0]) < 0) {
 					g.setColor(0x3050a0 + f * 0x081c04);
 					g.fillTriangle(sx[p0], sy[p0], sx[p1], sy[p1], sx[p2], sy[p2]);

@@ -36,7 +36,7 @@ public class TorneLio_2 extends MIDlet implements CommandListener {
     Command startCommand;
     
     // input TextField for device name
-    TextField t;
+    TextField deviceNameField;
     
     // the measured data
     BenchmarkData data;
@@ -104,9 +104,9 @@ public class TorneLio_2 extends MIDlet implements CommandListener {
     	  } catch (Exception e) {
     	  }
 
-    	  Item item1;
-    	  mainForm.append(item1 = new StringItem("", "\nChoose \"Start\" from menu to run the test."));
-    	  item1.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER);
+    	  Item textItem;
+    	  mainForm.append(textItem = new StringItem("", "\nChoose \"Start\" from menu to run the test."));
+    	  textItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER);
     
     	  display.setCurrent(mainForm);
     	  
@@ -196,13 +196,12 @@ public class TorneLio_2 extends MIDlet implements CommandListener {
     	// geometric mean, so the search only needs to move down.
     	totalscore = data.totalScore / data.testCount;
 
-        long t1,t2;
+        long step,candidate;
         
-        // t1 is the step and t2 the candidate. A candidate is kept only while its fifth power
-        // still exceeds the product; otherwise the step halves. The power of 5 has to equal
-        // testCount.
-        t1=totalscore/2;
-        t2=totalscore-t1;
+        // A candidate is kept only while its fifth power still exceeds the product; otherwise the
+        // step halves. The power of 5 has to equal testCount.
+        step=totalscore/2;
+        candidate=totalscore-step;
         // The product and the fifth powers are doubles: in a long they overflow once the scores
         // pass about 6,200.
         double product = 1;
@@ -216,13 +215,13 @@ public class TorneLio_2 extends MIDlet implements CommandListener {
         // mean of 62. The search keeps 47, 44 and 41 and stops at 41, the smallest value whose
         // fifth power exceeds the product.
         if (product != 0) {
-            while (t1>0) {
-                if ((double)t2*t2*t2*t2*t2>product) {
-                    totalscore=t2;
+            while (step>0) {
+                if ((double)candidate*candidate*candidate*candidate*candidate>product) {
+                    totalscore=candidate;
                 } else {
-                    t1/=2;
+                    step/=2;
                 }
-                t2=totalscore-t1;
+                candidate=totalscore-step;
             }
         } else {
             totalscore = 0;
@@ -235,7 +234,7 @@ public class TorneLio_2 extends MIDlet implements CommandListener {
         
         
         // formatting results to a readable form and showing results on the screen
-    	String usertext = new String("TorneLio: ");
+    	String usertext = "TorneLio: ";
 
         String buf = usertext + String.valueOf(totalscore);
         mainForm.append(buf);
@@ -249,10 +248,10 @@ public class TorneLio_2 extends MIDlet implements CommandListener {
         	mainForm.append(buf);
         }
         
-        usertext = new String("");
+        usertext = "";
         
         mainForm.append("\n\nJBenchmark version: ");
-        mainForm.append(usertext + String.valueOf(data.version));
+        mainForm.append(String.valueOf(data.version));
 
         mainForm.append("\nScreen (canvas) width: ");
         mainForm.append(String.valueOf(data.canvasWidth));
@@ -379,9 +378,10 @@ public class TorneLio_2 extends MIDlet implements CommandListener {
             if (data != null & data.finished) {
                 // Prefills the last name entered, so a second upload needs no retyping. Input is
                 // limited to 20 characters.
-                t = new TextField("Please write your device's name (for example: Nokia 6600) into the box", data.deviceName, 20, TextField.ANY);
-                uploadResultForm.append(t);
-                // Upload is offered only here, so t is always set when the upload branch reads it.
+                deviceNameField = new TextField("Please write your device's name (for example: Nokia 6600) into the box", data.deviceName, 20, TextField.ANY);
+                uploadResultForm.append(deviceNameField);
+                // Upload is offered only here, so deviceNameField is always set when the upload branch
+                // reads it.
                 uploadResultForm.addCommand(uploadCommand);
             } else {
                 uploadResultForm.addCommand(restartCommand);
@@ -409,15 +409,13 @@ public class TorneLio_2 extends MIDlet implements CommandListener {
         } else if (c == uploadCommand) {
             
             // uploading the results to the server:
-            data.deviceName = t.getString();
+            data.deviceName = deviceNameField.getString();
             
             Form uploadForm = new Form("Uploading");
             uploadForm.setCommandListener(this);
             uploadForm.addCommand(backCommand);
             display.setCurrent(uploadForm);
       
-    		int chc=0;
-    		
     		
     		if (data != null & data.finished) {
     			// Runs on its own thread so the network wait does not block command handling.

@@ -154,7 +154,7 @@ public class TorneLio_2Test {
 
             command(app.uploadResultCommand);
             shown("Upload results");
-            app.t.setString("Test phone 1");
+            app.deviceNameField.setString("Test phone 1");
             command(app.uploadCommand);
             Displayable uploadForm = shown("Uploading");
             waitFor(() -> text(uploadForm).contains("Finished."), 30);
@@ -177,7 +177,7 @@ public class TorneLio_2Test {
         command(app.uploadResultCommand);
         shown("Upload results");
         // the last name typed is filled in
-        assertEquals("Test phone 1", app.t.getString());
+        assertEquals("Test phone 1", app.deviceNameField.getString());
         command(app.uploadCommand);
         Displayable uploadForm = shown("Uploading");
         waitFor(() -> text(uploadForm).contains("Sorry: uploading was not successful!"), 30);

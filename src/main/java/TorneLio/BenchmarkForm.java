@@ -135,7 +135,7 @@ public class BenchmarkForm extends Form implements Runnable {
 	        
 	
 	       app.data.scores[4]++;
-	       elapsed = (int)(System.currentTimeMillis() - startTime);
+	       elapsed = System.currentTimeMillis() - startTime;
 	       display.callSerially(this);
         } else {
             // One extra pass shows the wait message before showResults runs, so the message is on

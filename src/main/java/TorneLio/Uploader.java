@@ -4,9 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Form;
 
 /**
@@ -28,7 +26,7 @@ public class Uploader implements Runnable {
 		
 	// uploading the results:
     public void upload() {
-    	String value = new String("");
+    	String value = "";
     	
         HttpConnection hc = null;
         InputStream fdin = null ;
@@ -61,28 +59,26 @@ public class Uploader implements Runnable {
     		hc.setRequestProperty("X_JB_ISDOUBLEBUFFERED", String.valueOf(data.doubleBuffered));
     		hc.setRequestProperty("X_JB_NUMBEROFCOLORS", String.valueOf(data.numColors));
     		hc.setRequestProperty("X_JB_NUMBEROFTESTS", String.valueOf(data.testCount));
-    		hc.setRequestProperty("X_JB_VERSION", value + String.valueOf(data.version));
+    		hc.setRequestProperty("X_JB_VERSION", String.valueOf(data.version));
 
-    		hc.setRequestProperty("X_JB_ISJPEG", value + String.valueOf(data.jpegSupport));
-      		hc.setRequestProperty("X_JB_ALPHALEVELS", value + String.valueOf(data.alphaLevels));
+    		hc.setRequestProperty("X_JB_ISJPEG", String.valueOf(data.jpegSupport));
+      		hc.setRequestProperty("X_JB_ALPHALEVELS", String.valueOf(data.alphaLevels));
 
 
     		hc.setRequestProperty("X_JB_TOTAL_MEMORY", String.valueOf(Runtime.getRuntime().totalMemory()));
     		hc.setRequestProperty("X_JB_FREE_MEMORY", String.valueOf(Runtime.getRuntime().freeMemory()));
     			
-                        
-            fdin = null;
 
 
         // Only HTTP 200 counts as success. Any other code reports failure without reading the
         // body.
         if (hc.getResponseCode()==HttpConnection.HTTP_OK) {
         	uploadForm.append("Connected, sending data...\n");
-        	fdin = ((InputConnection)hc).openInputStream();
+        	fdin = hc.openInputStream();
         
             // getLength returns -1 when no length is sent, and then nothing is read. A single read
             // may also return fewer than fileLen bytes.
-            int fileLen = (int) ((ContentConnection) hc).getLength();
+            int fileLen = (int) hc.getLength();
             if (fileLen>0) {
                 byte buf[] = new byte[fileLen];
                 fdin.read(buf);
